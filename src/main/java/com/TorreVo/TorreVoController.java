@@ -331,6 +331,8 @@ public class TorreVoController implements Runnable
 
     public void OnPageFinished(WebView view, String url)
     {
+        // hand the page's HTML to TorreVoJs.setHTML, which goes on in ContinueOnPageFinished
+        view.loadUrl("javascript:window.TorreVo.setHTML(document.documentElement.outerHTML);");
     }
 
     public boolean HandleCommand(WebView view, String url)
@@ -404,7 +406,7 @@ public class TorreVoController implements Runnable
         @JavascriptInterface
         public void triggerCommand(String command)
         {
-            UnitySendCommand(CALLBACK_KEY + "command/" + command);
+            HandleCommand(m_WebView, CALLBACK_KEY + "command/" + command);
         }
 
         @JavascriptInterface
