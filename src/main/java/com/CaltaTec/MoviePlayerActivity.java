@@ -436,6 +436,8 @@ public class MoviePlayerActivity extends Activity {
 			                    mAudioPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			                    mAudioPlayer.prepareAsync();
 	        	    		} else {
+	        	    			if (videoFd != null) videoFd.close();
+	        	    			if (audioFd != null) audioFd.close();
 			                    handleFailureCase();
 	        	    		}
 	                    }
@@ -524,12 +526,12 @@ public class MoviePlayerActivity extends Activity {
 			case SCALE_TYPE_FIT_BEST:
 				Log.d(TAG, "Scale type fit best");
 				// Example: a 1920x1080 display has ratio 1.78. A 4:3 video has ratio 1.33, which
-				// is smaller, so height = 1080 / 1.33 * 1.78 = 1440 and width = 1440 * 1.33 =
-				// 1920.
+				// is smaller, so height = 1080 and width = 1080 * 1.33 = 1440. A wider video
+				// takes the display's width instead.
 				if (video_ratio >= display_ratio)
-					height = display_height;
+					height = display_width / video_ratio;
 				else
-					height = display_height / video_ratio * display_ratio;
+					height = display_height;
 				width = height * video_ratio;
 				break;
 			case SCALE_TYPE_FIT_HEIGHT:

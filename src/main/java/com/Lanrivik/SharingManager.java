@@ -63,6 +63,8 @@ public class SharingManager
                         else
                         {
                             UnityPlayer.UnitySendMessage(m_CallbackName, "SharingFailed", "FILE_DOESNT_EXIST");
+
+                            m_Scanner.disconnect();
                         }
                     }
                 });
@@ -74,10 +76,17 @@ public class SharingManager
     {
         try
         {
-            android.provider.MediaStore.Images.Media.insertImage(
+            String url = android.provider.MediaStore.Images.Media.insertImage(
                     UnityPlayer.currentActivity.getContentResolver(), absolutePath, "", "");
 
-            UnityPlayer.UnitySendMessage(m_CallbackName, "SharingSuccess", "IMAGE_SAVED");
+            if(null != url)
+            {
+                UnityPlayer.UnitySendMessage(m_CallbackName, "SharingSuccess", "IMAGE_SAVED");
+            }
+            else
+            {
+                UnityPlayer.UnitySendMessage(m_CallbackName, "SharingFailed", "IMAGE_NOT_SAVED");
+            }
         }
         catch (FileNotFoundException e)
         {

@@ -6,8 +6,10 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -77,18 +79,23 @@ public class TorreVoController implements Runnable
                     m_Dialog.dismiss();
                     m_Dialog = null;
                 }
+
+                // Make sure we kill the page and its interface, after the UI work queued before Close
+                if(null != m_WebView)
+                {
+                    m_WebView.removeJavascriptInterface("TorreVo");
+                    m_WebView.destroy();
+                }
+                m_WebView = null;
+                m_TorreVoJs = null;
             }
         });
 
         Utils.ShowSpinner(false, false, m_CallbackObjectName);
         UnitySendCommand("command/WebViewClosed");
 
-        m_WebView = null;
         m_CallbackObjectName = null;
         m_URL = null;
-
-        // Make sure we kill the interface
-        m_TorreVoJs = null;
     }
 
     public void Reload()
@@ -342,11 +349,28 @@ public class TorreVoController implements Runnable
         if(url.startsWith(CALLBACK_KEY))
         {
             String command = url.substring(CALLBACK_KEY.length(), url.length());
-            UnitySendCommand(command);
+            if(IsStartOrigin(m_CurrentUrl))
+            {
+                UnitySendCommand(command);
+            }
             handled = true;
         }
 
         return handled;
+    }
+
+    // Only pages from the start page's origin (scheme, host and port) may command the game
+    private boolean IsStartOrigin(String url)
+    {
+        if(null == url || null == m_URL)
+        {
+            return false;
+        }
+
+        Uri page = Uri.parse(url);
+        Uri start = Uri.parse(m_URL);
+        return TextUtils.equals(page.getScheme(), start.getScheme())
+                && TextUtils.equals(page.getAuthority(), start.getAuthority());
     }
 
     public void UnitySendCommand(String command)
@@ -451,6 +475,10 @@ public class TorreVoController implements Runnable
         @JavascriptInterface
         public void setCloseCommand(final String command)
         {
+            if(!IsStartOrigin(m_CurrentUrl))
+            {
+                return;
+            }
             UnityPlayer.currentActivity.runOnUiThread(new Runnable()
             {
                 @Override
@@ -472,6 +500,10 @@ public class TorreVoController implements Runnable
         @JavascriptInterface
         public void setBackCommand(final String command)
         {
+            if(!IsStartOrigin(m_CurrentUrl))
+            {
+                return;
+            }
             UnityPlayer.currentActivity.runOnUiThread(new Runnable()
             {
                 @Override

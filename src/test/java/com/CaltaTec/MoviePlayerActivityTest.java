@@ -123,18 +123,29 @@ public class MoviePlayerActivityTest {
 		assertFalse(activity.isFinishing());
 	}
 
-	@Test
-	public void fitWidthSizesTheSurfaceFromTheVideo() {
-		Activity activity = play(movie("Movies/intro.mp3").putExtra(MoviePlayerActivity.EXTRA_SCALE_TYPE, 3)).get();
-		// The decoder's part: it reports the video's size.
-		MediaPlayer video = mPlayers.get(0);
+	// The decoder's part: it reports the video's size.
+	private ViewGroup.LayoutParams surfaceFor(int scaleType, int width, int height) {
+		Activity activity = play(movie("Movies/intro.mp3").putExtra(MoviePlayerActivity.EXTRA_SCALE_TYPE, scaleType)).get();
+		MediaPlayer video = mPlayers.get(mPlayers.size() - 2);
 		ReflectionHelpers.<MediaPlayer.OnVideoSizeChangedListener>getField(video, "mOnVideoSizeChangedListener")
-				.onVideoSizeChanged(video, 640, 480);
+				.onVideoSizeChanged(video, width, height);
+		return wrapper(activity).getChildAt(0).getLayoutParams();
+	}
 
-		Display display = activity.getWindowManager().getDefaultDisplay();
-		ViewGroup.LayoutParams lp = wrapper(activity).getChildAt(0).getLayoutParams();
+	@Test
+	public void fitWidthAndFitBestSizeTheSurfaceFromTheVideo() {
+		Display display = UnityPlayer.currentActivity.getWindowManager().getDefaultDisplay();
+		ViewGroup.LayoutParams lp = surfaceFor(3, 640, 480);
 		assertEquals(display.getWidth(), lp.width);
 		assertEquals((int)(display.getWidth() / (640f / 480f)), lp.height);
+
+		// Fit best keeps the whole video inside the display, wider or taller than it.
+		lp = surfaceFor(1, 640, 480);
+		assertEquals(display.getWidth(), lp.width);
+		assertEquals((int)(display.getWidth() / (640f / 480f)), lp.height);
+		lp = surfaceFor(1, 100, 1000);
+		assertEquals(display.getHeight(), lp.height);
+		assertEquals((int)(display.getHeight() * 0.1f), lp.width);
 	}
 
 	@Test

@@ -134,6 +134,22 @@ public class TorreVoControllerTest
     }
 
     @Test
+    public void pageFromAnotherOriginCannotCommandUnity()
+    {
+        Client().onPageStarted(m_WebView, "https://other.test/page", null);
+        assertTrue(Client().shouldOverrideUrlLoading(m_WebView, "jcallback://command/Buy"));
+        Page().triggerCommand("Play");
+        Page().setCloseCommand("Done");
+        Page().setBackCommand("Exit");
+        CloseButton().performClick();
+        assertTrue(UnityPlayer.m_Messages.isEmpty());
+
+        Client().onPageStarted(m_WebView, URL, null);
+        PressBack();
+        assertEquals(Arrays.asList("Web.HandleCommand(command/Close)"), UnityPlayer.m_Messages);
+    }
+
+    @Test
     public void backAndCloseButtonReturnToTheStartPage()
     {
         PressBack();
