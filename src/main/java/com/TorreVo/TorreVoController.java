@@ -175,7 +175,7 @@ public class TorreVoController implements Runnable
         params.width = WindowManager.LayoutParams.MATCH_PARENT;
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
         params.flags |= WindowManager.LayoutParams.FLAG_FULLSCREEN;
-        if(Build.VERSION.SDK_INT > 11) //11 is HONEYCOMB
+        if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB)
         {
             params.flags |= WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED;
         }
