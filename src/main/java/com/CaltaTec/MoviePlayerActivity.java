@@ -266,8 +266,7 @@ public class MoviePlayerActivity extends Activity {
 			// Loaded from assets on each content view creation. When loading fails this may be
 			// null, and handleFailureCase() may already be finishing the activity.
 			Drawable skipButtonDrawable = getSkipButtonDrawable();
-			if (mSkipButton != null)
-				mSkipButton.setImageDrawable(skipButtonDrawable);
+			mSkipButton.setImageDrawable(skipButtonDrawable);
 			mSkipButton.setBackgroundColor(Color.TRANSPARENT);
 			mSkipButton.setVisibility(mSkipVisible ? View.VISIBLE : View.INVISIBLE);
 			mSkipButton.setOnClickListener(new View.OnClickListener() {
@@ -328,7 +327,7 @@ public class MoviePlayerActivity extends Activity {
     		mVideoPlayer.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
 				@Override
 				public void onVideoSizeChanged(MediaPlayer mp, int width, int height) {
-					Log.d(TAG, "video size " + Integer.toString(width) + "x" + Integer.toString(height));
+					Log.d(TAG, "video size " + width + "x" + height);
 					mVideoWidth = width;
 					mVideoHeight = height;
 					scale();
@@ -392,7 +391,7 @@ public class MoviePlayerActivity extends Activity {
 			mSurface.getHolder().addCallback(new SurfaceHolder.Callback() {
     			@Override
                 public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
-    				Log.d(TAG, "surface size " + Integer.toString(width) + "x" + Integer.toString(height));
+    				Log.d(TAG, "surface size " + width + "x" + height);
                     // The holder is stored again on every size change because release() and
                     // surfaceDestroyed() set it to null, and resize() does nothing while it is
                     // null.
@@ -516,10 +515,10 @@ public class MoviePlayerActivity extends Activity {
      */
     private void scale() {		
 		Display display = getWindowManager().getDefaultDisplay();
-		float display_width = (float)display.getWidth();
-		float display_height = (float)display.getHeight();
+		float display_width = display.getWidth();
+		float display_height = display.getHeight();
 		float display_ratio = display_width / display_height;
-		float video_ratio = (float)mVideoWidth / (float)mVideoHeight;
+		float video_ratio = (float)mVideoWidth / mVideoHeight;
 		float width = 0.0f;
 		float height = 0.0f;
 		switch (mScaleType) {
@@ -611,7 +610,7 @@ public class MoviePlayerActivity extends Activity {
     	InputStream stream = null;
     	Drawable smallDrawable = null;
     	Drawable smallPushedDrawable = null;
-    	Drawable skipButtonSmallDrawable = null;
+    	StateListDrawable skipButtonSmallDrawable = null;
     	try {
 	    	// A null descriptor throws NullPointerException, which the IOException catch does not
 	    	// handle.
@@ -622,13 +621,11 @@ public class MoviePlayerActivity extends Activity {
 			smallPushedDrawable = Drawable.createFromStream(stream, "smallPushed");
 			stream.close();
 			DisplayMetrics dm = this.getResources().getDisplayMetrics();
-			BitmapDrawable smallBitmapDrawable = (BitmapDrawable)smallDrawable;
-			smallBitmapDrawable.setTargetDensity(dm);
-			BitmapDrawable smallPushedBitmapDrawable = (BitmapDrawable)smallPushedDrawable;
-			smallPushedBitmapDrawable.setTargetDensity(dm);
+			((BitmapDrawable)smallDrawable).setTargetDensity(dm);
+			((BitmapDrawable)smallPushedDrawable).setTargetDensity(dm);
 			skipButtonSmallDrawable = new StateListDrawable();
-			((StateListDrawable)skipButtonSmallDrawable).addState(new int[] {android.R.attr.state_pressed}, smallPushedDrawable);
-			((StateListDrawable)skipButtonSmallDrawable).addState(new int[] {}, smallDrawable);
+			skipButtonSmallDrawable.addState(new int[] {android.R.attr.state_pressed}, smallPushedDrawable);
+			skipButtonSmallDrawable.addState(new int[] {}, smallDrawable);
 		} catch (IOException e) {
 			Log.d(TAG, "Failed to create the small skip button.");
 			e.printStackTrace();
@@ -641,7 +638,7 @@ public class MoviePlayerActivity extends Activity {
     	InputStream stream = null;
     	Drawable bigDrawable = null;
     	Drawable bigPushedDrawable = null;
-    	Drawable skipButtonBigDrawable = null;
+    	StateListDrawable skipButtonBigDrawable = null;
     	try {
 	    	stream = MoviePlayerController.getAssetFileDescriptor(BUTTON_SKIP_BIG_PATH).createInputStream();
 			bigDrawable = Drawable.createFromStream(stream, "big");
@@ -650,13 +647,11 @@ public class MoviePlayerActivity extends Activity {
 			bigPushedDrawable = Drawable.createFromStream(stream, "bigPushed");
 			stream.close();
 			DisplayMetrics dm = this.getResources().getDisplayMetrics();
-			BitmapDrawable bigBitmapDrawable = (BitmapDrawable)bigDrawable;
-			bigBitmapDrawable.setTargetDensity(dm);
-			BitmapDrawable bigPushedBitmapDrawable = (BitmapDrawable)bigPushedDrawable;
-			bigPushedBitmapDrawable.setTargetDensity(dm);
+			((BitmapDrawable)bigDrawable).setTargetDensity(dm);
+			((BitmapDrawable)bigPushedDrawable).setTargetDensity(dm);
 			skipButtonBigDrawable = new StateListDrawable();
-			((StateListDrawable)skipButtonBigDrawable).addState(new int[] {android.R.attr.state_pressed}, bigPushedDrawable);
-			((StateListDrawable)skipButtonBigDrawable).addState(new int[] {}, bigDrawable);
+			skipButtonBigDrawable.addState(new int[] {android.R.attr.state_pressed}, bigPushedDrawable);
+			skipButtonBigDrawable.addState(new int[] {}, bigDrawable);
 	    } catch (Exception e) {
 			Log.d(TAG, "Failed to create the big skip button.");
 	    	e.printStackTrace();
