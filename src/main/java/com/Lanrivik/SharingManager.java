@@ -30,9 +30,7 @@ public class SharingManager
     public static String GetPhotoGalleryPath()
     {
         File photoLibrary = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        String path = photoLibrary.getAbsolutePath() + "/Camera/";
-
-        return path;
+        return photoLibrary.getAbsolutePath() + "/Camera/";
     }
 
     public static void ScanImage(String absolutePath)
@@ -128,10 +126,8 @@ public class SharingManager
 
     public static boolean CanFBPost()
     {
-        boolean canPost = FacebookDialog.canPresentShareDialog(UnityPlayer.currentActivity,
-                                                               FacebookDialog.ShareDialogFeature.SHARE_DIALOG);
-
-        return canPost;
+        return FacebookDialog.canPresentShareDialog(UnityPlayer.currentActivity,
+                                                    FacebookDialog.ShareDialogFeature.SHARE_DIALOG);
     }
 
     public static void SendFBPost(String message, String title, String imagePath)

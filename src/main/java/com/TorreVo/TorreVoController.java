@@ -332,8 +332,7 @@ public class TorreVoController implements Runnable
 
     public String GetNoAgeGateString(String url)
     {
-        String noAgeGateString = (url.contains("?") ? "&gate=no" : "?gate=no");
-        return noAgeGateString;
+        return url.contains("?") ? "&gate=no" : "?gate=no";
     }
 
     public void OnPageFinished(WebView view, String url)
@@ -348,7 +347,7 @@ public class TorreVoController implements Runnable
 
         if(url.startsWith(CALLBACK_KEY))
         {
-            String command = url.substring(CALLBACK_KEY.length(), url.length());
+            String command = url.substring(CALLBACK_KEY.length());
             if(IsStartOrigin(m_CurrentUrl))
             {
                 UnitySendCommand(command);
@@ -381,7 +380,7 @@ public class TorreVoController implements Runnable
     public void ContinueOnPageFinished()
     {
         String html = m_TorreVoJs.GetHTML();
-        boolean pageFinished = (html.contains("<!-- OK -->"));
+        boolean pageFinished = html.contains("<!-- OK -->");
 
         if(pageFinished)
         {
