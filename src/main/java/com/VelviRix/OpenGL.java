@@ -15,8 +15,7 @@ class OpenGL {
      */
     public static void TexSubImage2D(int target, int level, int xoffset,int yoffset, int width, int height,
                                     int format, int type, byte[] data) {
-        ByteBuffer buffer = ByteBuffer.wrap(data);
-        GLES20.glTexSubImage2D(target, level, xoffset, yoffset, width, height, format, type, buffer);
+        GLES20.glTexSubImage2D(target, level, xoffset, yoffset, width, height, format, type, ByteBuffer.wrap(data));
     }
 
 
@@ -30,15 +29,13 @@ class OpenGL {
     public static int GenFrameBuffer(){
         IntBuffer intBuffer = IntBuffer.allocate(1);
         GLES20.glGenFramebuffers(1, intBuffer);
-        int[] buffers = intBuffer.array();
-        return buffers[0];
+        return intBuffer.array()[0];
     }
     public static int GenRenderBuffer(){
 
         IntBuffer intBuffer = IntBuffer.allocate(1);
         GLES20.glGenRenderbuffers(1, intBuffer);
-        int[] buffers = intBuffer.array();
-        return buffers[0];
+        return intBuffer.array()[0];
 
     }
     public static void BindFrameBuffer(int target, int framebuffer){
@@ -54,8 +51,7 @@ class OpenGL {
 
         IntBuffer intBuffer = IntBuffer.allocate(1);
         GLES20.glGetRenderbufferParameteriv(target, pname, intBuffer);
-        int[] value = intBuffer.array();
-        return value[0];
+        return intBuffer.array()[0];
     }
     /**
      * Returns GL_FRAMEBUFFER_COMPLETE only when the bound framebuffer's attachments are usable.
@@ -68,8 +64,7 @@ class OpenGL {
 
         IntBuffer intBuffer = IntBuffer.allocate(1);
         GLES20.glGenBuffers(1, intBuffer);
-        int[] buffer = intBuffer.array();
-        return buffer[0];
+        return intBuffer.array()[0];
     }
 
     public static void FrameBufferTexture2D(int target, int attachment, int textarget, int texture, int level){
@@ -82,8 +77,7 @@ class OpenGL {
     public static int GetIntegerv(int pname){
         IntBuffer intBuffer = IntBuffer.allocate(1);
         GLES20.glGetIntegerv(pname, intBuffer);
-        int[] value = intBuffer.array();
-        return value[0];
+        return intBuffer.array()[0];
     }
 
     /**
@@ -204,8 +198,7 @@ class OpenGL {
     public static int GetShaderiv(int shader, int pname) {
         IntBuffer intBuffer = IntBuffer.allocate(1);
         GLES20.glGetShaderiv(shader, pname, intBuffer);
-        int[] value = intBuffer.array();
-        return value[0];
+        return intBuffer.array()[0];
     }
     public static String GetProgramInfoLog(int program) {
         return GLES20.glGetProgramInfoLog(program);
@@ -216,8 +209,7 @@ class OpenGL {
     public static int GetProgramiv(int program, int pname) {
         IntBuffer intBuffer = IntBuffer.allocate(1);
         GLES20.glGetProgramiv(program, pname, intBuffer);
-        int[] value = intBuffer.array();
-        return value[0];
+        return intBuffer.array()[0];
     }
 
     /**
@@ -275,8 +267,7 @@ class OpenGL {
      * needs 32 bytes. The wrap shares the array, so pixels land directly in the caller's data.
      */
     public static void ReadPixels(int x, int y, int width, int height, int format, int type,byte[] data) {
-        ByteBuffer buffer = ByteBuffer.wrap(data);
-        GLES20.glReadPixels(x, y, width, height, format, type, buffer);
+        GLES20.glReadPixels(x, y, width, height, format, type, ByteBuffer.wrap(data));
     }
 
     public static void ColorMask(boolean red, boolean green, boolean blue, boolean alpha) {
